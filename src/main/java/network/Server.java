@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.logging.Logger;
 
 public class Server {
@@ -49,7 +50,9 @@ public class Server {
             // Locking the list keeps the accept thread from adding a socket mid-loop, which would
             // throw ConcurrentModificationException.
             synchronized (this.connections) {
-                for (Socket connection : this.connections) {
+                Iterator<Socket> iterator = this.connections.iterator();
+                while (iterator.hasNext()) {
+                    Socket connection = iterator.next();
                     try {
                         DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                         // writeUTF sends a two-byte length before the text, so clients must read
@@ -58,7 +61,13 @@ public class Server {
                         outputStream.writeUTF("Numero: " + (int)(Math.random()*100));
                     } catch (IOException e) {
                         Logger.getGlobal().severe(e.toString());
-
+                        // The client is gone: drop and close its socket so it is not written to again.
+                        iterator.remove();
+                        try {
+                            connection.close();
+                        } catch (IOException closeException) {
+                            Logger.getGlobal().severe(closeException.toString());
+                        }
                     }
                 }
             }

@@ -5,14 +5,37 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 public class ServerTest {
 
+    private static final AtomicInteger ERRORS = new AtomicInteger();
+
     @BeforeAll
     public static void startServer() {
+        Logger.getGlobal().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    ERRORS.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         Server.main(new String[0]);
     }
 
@@ -37,11 +60,18 @@ public class ServerTest {
     }
 
     @Test
-    public void closedClientDoesNotStopTheOthers() throws IOException {
+    public void closedClientIsDroppedWithoutStoppingTheOthers() throws IOException {
         connect().close();
         try (Socket client = connect()) {
             assertNotification(client);
-            assertNotification(client);
+            // A closed socket fails a write within two ticks; once dropped, a tick logs no error.
+            boolean quietTick = false;
+            for (int tick = 0; tick < 3 && quietTick == false; tick++) {
+                int errors = ERRORS.get();
+                assertNotification(client);
+                quietTick = ERRORS.get() == errors;
+            }
+            assertTrue(quietTick, "closed clients are still written to every tick");
         }
     }
 }
