@@ -16,7 +16,7 @@ public class Server {
     private ArrayList<Socket> connections;
 
     public Server() throws IOException {
-        this.serverSocket = new ServerSocket(3000);
+        this.serverSocket = new ServerSocket(PORT);
         Logger.getGlobal().info("Server run on "+ PORT);
 
         this.connections = new ArrayList<Socket>();
